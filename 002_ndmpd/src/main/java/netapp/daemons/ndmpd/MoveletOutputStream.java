@@ -245,7 +245,7 @@ class MoveletOutputStream extends OutputStream {
 	    throw new IOException(abortString);
 	}
 
-        while (wrote != true) {
+        while (wrote != true && !aborted()) {
             try {
                 // On overflow nothing is written; the loop retries the same byte once the mover
                 // resumes.
@@ -302,7 +302,7 @@ class MoveletOutputStream extends OutputStream {
 	    throw new IOException(abortString);
 	}
 
-        while (wrote != true) {
+        while (wrote != true && !aborted()) {
             try {
                 if (windowOverflow(len)) {
                     // Can we do better by using assumption that the 
