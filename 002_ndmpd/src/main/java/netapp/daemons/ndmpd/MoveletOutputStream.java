@@ -232,10 +232,8 @@ class MoveletOutputStream extends OutputStream {
     /**
      *  Write a byte to the output stream.  Windowed, so position
      *  set, data count incremented, and windowOverflow tested.
-     *  In this single-byte writing routine, we only test for
-     *  window overflow beforehand.  This is an error.  We will
-     *  just assume that the window is always bounded by a
-     *  record boundary.
+     *  In this single-byte writing routine, we test
+     *  beforehand that the window still has room for the byte.
      */
 
     public void write (int b) throws IOException {
@@ -249,7 +247,7 @@ class MoveletOutputStream extends OutputStream {
             try {
                 // On overflow nothing is written; the loop retries the same byte once the mover
                 // resumes.
-                if (windowOverflow(1)) 
+                if (windowOverflow(0)) 
                     streamPaused(3, position);
                 else {
 	            output.write(b);
