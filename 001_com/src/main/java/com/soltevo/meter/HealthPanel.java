@@ -92,9 +92,9 @@ class HealthPanel extends Panel implements SnmpSourceCallback {
 	}
     }
 
-    void setStatus(int color) {
+    void setStatus(int status) {
 	// Only OK gives green. OTHER, UNKNOWN and NON_RECOVERABLE all give red, the same as CRITICAL.
-	switch (color) {
+	switch (status) {
 	case STATUS_OK:
 	    setImage(_greenImage);
 	    return;
@@ -113,9 +113,9 @@ class HealthPanel extends Panel implements SnmpSourceCallback {
 	}
     }
 
-    public void update(SnmpSource src, String objectID, long valueID,
-		       long id_counter, String name) {
-	// The status code arrives in id_counter and is narrowed to int.
-	setStatus((int)id_counter);
+    public void update(SnmpSource src, String objectID, long syntax,
+		       long value, String text) {
+	// The status code arrives in value and is narrowed to int.
+	setStatus((int)value);
     }
 }

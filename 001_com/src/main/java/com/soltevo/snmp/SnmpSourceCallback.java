@@ -8,6 +8,6 @@ public interface SnmpSourceCallback {
      * Called with the source, the variable's OID, the value's SNMP syntax, the value as a long
      * and the value as text.
      */
-    public void update(SnmpSource src, String objectID, long valueID,
-		       long id_counter, String name);
+    public void update(SnmpSource src, String objectID, long syntax,
+		       long value, String text);
 }
