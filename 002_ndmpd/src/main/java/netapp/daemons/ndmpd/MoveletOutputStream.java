@@ -306,7 +306,7 @@ class MoveletOutputStream extends OutputStream {
                     // Can we do better by using assumption that the 
                     // number of bytes to write will only cross one
                     // record boundary?
-                    int partialBuffSize = new Long(windowOffset+windowLen-position).intValue();
+                    int partialBuffSize = (int)(windowOffset+windowLen-position);
                     output.write(b, offset, partialBuffSize);
                     len -= partialBuffSize;
                     offset += partialBuffSize;
